@@ -20,7 +20,7 @@ public class MCChatMessages {
 		} else {
 			int last = messages.size()>0?messages.size():1;
 			int from = Math.max(0, Math.min(first, last));
-			return messages.subList(from, last);
+			return new ArrayList<MCChatMessage>(messages).subList(from, last);
 		}
 	}
 	

@@ -22,7 +22,7 @@ public class MCWebChatServer {
 	private MCWebServerThread server;
 	
 	private List<MCWebClientThread> waitingWebs = Collections.synchronizedList(new ArrayList<MCWebChatServer.MCWebClientThread>());
-	private ArrayList<MCWebClientThread> clientList = new ArrayList<MCWebClientThread>();
+	private List<MCWebClientThread> clientList = Collections.synchronizedList(new ArrayList<MCWebClientThread>());
 	
 	MCWebChatServer(MCWebChat main){ 
 		this.main = main; 
@@ -70,7 +70,7 @@ public class MCWebChatServer {
 		void closeServer() {
 			serverStop = true;
 			try {
-				listenSocket.close();
+				if(listenSocket!=null) listenSocket.close();
 			} catch (IOException e) {
 				main.error("while stopping web server.");
 			}
@@ -104,10 +104,10 @@ public class MCWebChatServer {
 				outToClient = new DataOutputStream(connectionSocket.getOutputStream());
 				requestMessageLine = inFromClient.readLine();
 
-				StringTokenizer tokenizedLine = new StringTokenizer(requestMessageLine);
+				StringTokenizer tokenizedLine = new StringTokenizer(requestMessageLine==null?"":requestMessageLine);
 				
 				boolean interruped;
-				if (tokenizedLine.nextToken().equals("GET")) {
+				if (tokenizedLine.countTokens()>1 && tokenizedLine.nextToken().equals("GET")) {
 
 					fileName = tokenizedLine.nextToken();
 
@@ -116,10 +116,16 @@ public class MCWebChatServer {
 							requestStartFrom = fileName.substring(fileName.indexOf("?from=")+6);
 							starts = Integer.parseInt(requestStartFrom);
 							interruped = false;
-							// Long poll: wait up to 10 seconds for a new chat message
+							// Long poll: answer at once when messages from N exist, else wait up to 10 seconds for a new chat message
 							try {
 								waitingWebs.add(this);
-								Thread.sleep(10000L);
+								List<MCChatMessage> existing = messages.getMessages(starts);
+								if(!existing.isEmpty()){
+									userMsg(existing);
+									interruped = true;
+								} else {
+									Thread.sleep(10000L);
+								}
 							} catch (InterruptedException e) {
 								interruped = true;
 							}
@@ -170,7 +176,7 @@ public class MCWebChatServer {
 					outToClient.writeBytes("Connection: close\r\n");
 					outToClient.writeBytes("\r\n");
 				}
-			} catch (IOException ex) {
+			} catch (IOException | NumberFormatException ex) {
 
 			} finally {
 				try {

@@ -78,17 +78,22 @@ public class MCWebChatTest {
 		String answer = get("GET /mcchat.js");
 		assertTrue(answer, answer.endsWith("\r\n\r\nonMCMessage([{name:\"p1\",msg:\"m1\"},{name:\"p2\",msg:\"m2\"},{name:\"p3\",msg:\"m3\"},"
 				+ "{name:\"p4\",msg:\"m4\"},{name:\"p5\",msg:\"m5\"},{name:\"alice\",msg:\"\\\"h\\u00E9\\\"\"},7]);"));
+		List<MCChatMessage> lastSix = plugin.messages.getMessages(1);
+		chat("bob", "while a reply is built");
+		assertEquals(6, lastSix.size());
 	}
 
 	@Test
-	public void longPollAnswersOnChatOrAfterTenSeconds() throws Exception {
+	public void longPollAnswersExistingChatAtOnceOrOnChatOrAfterTenSeconds() throws Exception {
 		enable();
 		chat("alice", "one");
 		FutureTask<String> poll = poll("GET /mcchat.js?from=1");
 		chat("bob", "two");
 		assertTrue(poll.get(2, TimeUnit.SECONDS).endsWith("\r\n\r\nonMCMessage([{name:\"bob\",msg:\"two\"},2]);"));
+		chat("carol", "three");
+		assertTrue(poll("GET /mcchat.js?from=2").get(1, TimeUnit.SECONDS).endsWith("\r\n\r\nonMCMessage([{name:\"carol\",msg:\"three\"},3]);"));
 		long start = System.currentTimeMillis();
-		assertTrue(get("GET /mcchat.js?from=2").endsWith("\r\n\r\nonMCMessage([-1]);"));
+		assertTrue(get("GET /mcchat.js?from=3").endsWith("\r\n\r\nonMCMessage([-1]);"));
 		assertTrue(System.currentTimeMillis() - start >= 10000);
 	}
 
