@@ -56,9 +56,9 @@ public class MCWebChatServer {
 				listenSocket = new ServerSocket(SERVER_PORT);
 				Socket connectionSocket;
 				while ((connectionSocket = listenSocket.accept()) != null && !serverStop) {
-					MCWebClientThread serverThread = new MCWebClientThread(connectionSocket);
-					clientList.add(serverThread);
-					serverThread.start();
+					MCWebClientThread clientThread = new MCWebClientThread(connectionSocket);
+					clientList.add(clientThread);
+					clientThread.start();
 				}
 			} catch (IOException ex) {
 				if(!serverStop){
@@ -106,7 +106,7 @@ public class MCWebChatServer {
 
 				StringTokenizer tokenizedLine = new StringTokenizer(requestMessageLine==null?"":requestMessageLine);
 				
-				boolean interruped;
+				boolean answered;
 				if (tokenizedLine.countTokens()>1 && tokenizedLine.nextToken().equals("GET")) {
 
 					fileName = tokenizedLine.nextToken();
@@ -115,23 +115,23 @@ public class MCWebChatServer {
 						if (fileName.indexOf("?from=")>=0) {
 							requestStartFrom = fileName.substring(fileName.indexOf("?from=")+6);
 							starts = Integer.parseInt(requestStartFrom);
-							interruped = false;
+							answered = false;
 							// Long poll: answer at once when messages from N exist, else wait up to 10 seconds for a new chat message
 							try {
 								waitingWebs.add(this);
 								List<MCChatMessage> existing = messages.getMessages(starts);
 								if(!existing.isEmpty()){
 									userMsg(existing);
-									interruped = true;
+									answered = true;
 								} else {
 									Thread.sleep(10000L);
 								}
 							} catch (InterruptedException e) {
-								interruped = true;
+								answered = true;
 							}
 							waitingWebs.remove(this);
 							
-							if(!interruped){
+							if(!answered){
 								msgList = new ArrayList<MCChatMessage>();
 							}
 						} else {
